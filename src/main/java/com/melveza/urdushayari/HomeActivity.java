@@ -316,7 +316,8 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 	public void getListingFromService() {
 		dbHelper = new DatabaseHandler(getApplicationContext());
 		int minId = 25;
-		String url = "http://api.publisher.example/1.2/feedRecords.php?a=YOUR_API_KEY&min=" + minId;
+		String apiurl = config.getLocal("apiurl") != null ? config.getLocal("apiurl") : "http://api.publisher.example/";
+		String url = apiurl + "1.2/feedRecords.php?a=YOUR_API_KEY&min=" + minId;
 		aq = new AQuery(getApplicationContext());
 		aq.ajax(url, JSONArray.class, new AjaxCallback<JSONArray>() {
 

@@ -1,0 +1,23 @@
+package com.melveza.urdushayari;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's settings, kept in the SharedPreferences named "urdushayari".
+ */
+public class Config {
+
+	private SharedPreferences pref;
+
+	public Config(Context context) {
+		pref = context.getSharedPreferences("urdushayari", 0);
+	}
+
+	/**
+	 * Returns the stored setting, or null when none is stored.
+	 */
+	public String getLocal(String key) {
+		return pref.getString(key, null);
+	}
+}
