@@ -26,11 +26,11 @@ import publisher.PublisherServer;
 class AppDriver {
 
 	/**
-	 * Starts the publisher's stand-in on the given records and the sample images, and points
-	 * apiurl and imageurl at it.
+	 * Starts the publisher's stand-in on the sample records and images, and points apiurl and
+	 * imageurl at it.
 	 */
-	static PublisherServer serve(int port, File records) throws Exception {
-		PublisherServer server = new PublisherServer(port, records, new File("stubs/publisher/img"));
+	static PublisherServer serve(int port) throws Exception {
+		PublisherServer server = new PublisherServer(port, new File("stubs/publisher/records.json"), new File("stubs/publisher/img"));
 		RuntimeEnvironment.getApplication().getSharedPreferences("urdushayari", 0).edit()
 				.putString("apiurl", server.url()).putString("imageurl", server.url()).commit();
 		return server;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ import publisher.PublisherServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GcmIntentServiceTest {
 
-	private Context app = RuntimeEnvironment.getApplication();
+	private Application app = RuntimeEnvironment.getApplication();
 	private PublisherServer server;
 
 	@After
@@ -66,7 +66,7 @@ public class GcmIntentServiceTest {
 
 	@Test
 	public void recordMessageStoresTheRecordOnceAndOpensIt() throws Exception {
-		server = AppDriver.serve(0, new File("stubs/publisher/records.json"));
+		server = AppDriver.serve(0);
 		Map<String, String> record = message("5", "{\"id\": 40, \"title\": \"Naya\", \"text\": \"Sher\", \"category\": 321, \"seq\": 1}", "sample.png");
 		AppDriver.deliver(record);
 		Notification background = AppDriver.posted();
@@ -93,7 +93,7 @@ public class GcmIntentServiceTest {
 
 	@Test
 	public void adMessageStoresANotificationRowAndOffersInstall() throws Exception {
-		server = AppDriver.serve(0, new File("stubs/publisher/records.json"));
+		server = AppDriver.serve(0);
 		AppDriver.deliver(message("2", "com.example.app", "sample.png"));
 		Notification.Action install = AppDriver.posted().actions[0];
 		assertEquals("Install", install.title);
@@ -129,7 +129,7 @@ public class GcmIntentServiceTest {
 		String id = String.valueOf(new DatabaseHandler(app).insert("records", record));
 		Intent start = new Intent(app, SplashActivity.class).putExtra("itemID", id).putExtra("category", "7");
 		Robolectric.buildActivity(SplashActivity.class, start).setup();
-		Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(kalmadetail.class.getName(), detail.getComponent().getClassName());
 		kalmadetail screen = Robolectric.buildActivity(kalmadetail.class, detail).setup().get();
 		assertEquals("Ghazal", ((TextView) screen.findViewById(R.id.title)).getText().toString());
@@ -138,7 +138,7 @@ public class GcmIntentServiceTest {
 
 	@Test
 	public void getBitmapFromURLDecodesAPngOrReturnsNull() throws Exception {
-		server = AppDriver.serve(0, new File("stubs/publisher/records.json"));
+		server = AppDriver.serve(0);
 		GcmIntentService service = new GcmIntentService();
 		assertEquals(32, service.getBitmapFromURL(server.url() + "img/sample.png").getHeight());
 		assertNull(service.getBitmapFromURL(server.url() + "img/missing.png"));

@@ -1,7 +1,6 @@
 package com.melveza.urdushayari;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -12,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import java.io.File;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -84,7 +82,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void emptyDatabaseIsFilledFromTheFeed() throws Exception {
-		server = AppDriver.serve(0, new File("stubs/publisher/records.json"));
+		server = AppDriver.serve(0);
 		GridView grid = (GridView) Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.itemlisting);
 		AppDriver.await("the feed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
 		assertEquals(4, count("select count(*) from records where serverId between 25 and 28"));
@@ -93,7 +91,7 @@ public class HomeActivityTest {
 	@Test
 	public void fetchUpdatesRecordsByServerId() throws Exception {
 		store(25, "Old title", 7);
-		server = AppDriver.serve(0, new File("stubs/publisher/records.json"));
+		server = AppDriver.serve(0);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.getListingFromService();
 		AppDriver.await("the feed", () -> count("select count(*) from records where title='Chand Raat'") == 1);

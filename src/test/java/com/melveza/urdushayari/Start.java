@@ -45,7 +45,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		PublisherServer server = AppDriver.serve(Integer.getInteger("port", 0), new File("stubs/publisher/records.json"));
+		PublisherServer server = AppDriver.serve(Integer.getInteger("port", 0));
 		System.out.println("Publisher stand-in: " + server.url());
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
