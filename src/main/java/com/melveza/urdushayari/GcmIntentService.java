@@ -16,12 +16,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
-import android.view.View;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,11 +108,13 @@ public class GcmIntentService extends IntentService {
 
 		Log.e(TAG, "Large Icon" + LargeIcon);
 		
-		// A large_icon that is already a full http URL, or is not a .jpg/.png name, posts a
-		// notification with no picture here. A bare file name such as "a.png" becomes the stored
-		// "imageurl" + "img/a.png", or the fixed host's img/ path if none is stored.
-		if (LargeIcon.contains("http://") || (!LargeIcon.contains(".jpg") && !LargeIcon.contains(".png"))) {
+		// A large_icon that is missing, already a full http URL, or not a .jpg/.png name, posts a
+		// notification with no picture here and loads nothing. A bare file name such as "a.png"
+		// becomes the stored "imageurl" + "img/a.png", or the fixed host's img/ path if none is
+		// stored.
+		if (LargeIcon == null || LargeIcon.contains("http://") || (!LargeIcon.contains(".jpg") && !LargeIcon.contains(".png"))) {
 			sendNotification(extras, null);
+			return;
 		} else {
 			if (config.getLocal("imageurl") != null) {
 				LargeIcon = config.getLocal("imageurl") + "img/" + extras.getString("large_icon");
@@ -129,20 +129,13 @@ public class GcmIntentService extends IntentService {
 		ImageLoader imageloader = ImageLoader.getInstance();
 		imageloader.init(config);
 
-		// The notification is posted only from onLoadingComplete. The other callbacks of
-		// SimpleImageLoadingListener are empty, so a failed load posts nothing on this path.
-		imageloader.loadImage(LargeIcon, new SimpleImageLoadingListener() {
-			@Override
-			public void onLoadingComplete(String imageUri, View view,
-					Bitmap loadedImage) {
-				try {
-					sendNotification(extras, loadedImage);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				Log.e(TAG, "Notification Downloaded.");
-			}
-		});
+		// The image is loaded on this thread, so the notification is posted before
+		// onHandleIntent releases the wake lock. A failed load posts nothing on this path.
+		Bitmap loadedImage = imageloader.loadImageSync(LargeIcon);
+		if (loadedImage != null) {
+			sendNotification(extras, loadedImage);
+			Log.e(TAG, "Notification Downloaded.");
+		}
 	}
 	
 	/**
@@ -302,7 +295,7 @@ public class GcmIntentService extends IntentService {
 
 				// matches() with plain digits succeeds only on the whole string, so only a
 				// category exactly "321" or "1122" opens BlogDetailActivity.
-				if (jsonObj.getString("category").matches("321") || jsonObj.getString("category").matches("1122")) {
+				if (CategoryID.matches("321") || CategoryID.matches("1122")) {
 					vidIntent = new Intent(this, BlogDetailActivity.class);
 					vidIntent.putExtra("itemID", itemID);
 					vidIntent.putExtra("category", CategoryID);

@@ -291,6 +291,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -351,7 +352,9 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 									} else {
 										dbHelper.update("records", map, "serverId="+ DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
 									}
+									cursor.close();
 								} catch (Exception ex) {
+									Log.e(TAG, "Exception:" + ex);
 								}
 								// Data Push Ended of each record
 							}

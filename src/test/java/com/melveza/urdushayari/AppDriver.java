@@ -66,11 +66,14 @@ class AppDriver {
 	}
 
 	/**
-	 * The notification that the last message posted, once it is there.
+	 * The notification that the last message posted before it released the wake lock.
 	 */
-	static Notification posted() throws Exception {
-		await("a notification", () -> shadowOf(notifications()).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
-		return shadowOf(notifications()).getNotification(GcmIntentService.NOTIFICATION_ID);
+	static Notification posted() {
+		Notification posted = shadowOf(notifications()).getNotification(GcmIntentService.NOTIFICATION_ID);
+		if (posted == null) {
+			fail("no notification by the wake lock's release");
+		}
+		return posted;
 	}
 
 	static NotificationManager notifications() {

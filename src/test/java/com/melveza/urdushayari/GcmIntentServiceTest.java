@@ -82,6 +82,8 @@ public class GcmIntentServiceTest {
 		Intent foreground = tap(AppDriver.posted().contentIntent);
 		assertEquals(BlogDetailActivity.class.getName(), foreground.getComponent().getClassName());
 		assertEquals(open.getStringExtra("itemID"), foreground.getStringExtra("itemID"));
+		AppDriver.deliver(message("5", "not json", "none"));
+		assertEquals(kalmadetail.class.getName(), tap(AppDriver.posted().contentIntent).getComponent().getClassName());
 
 		Cursor stored = new DatabaseHandler(app).query("select _id, title from records where serverId=40");
 		assertEquals(1, stored.getCount());
@@ -98,8 +100,10 @@ public class GcmIntentServiceTest {
 		Notification.Action install = AppDriver.posted().actions[0];
 		assertEquals("Install", install.title);
 		assertEquals("market://details?id=com.example.app", tap(install.actionIntent).getDataString());
+		AppDriver.deliver(message("2", "com.example.app", server.url() + "img/sample.png"));
+		AppDriver.posted();
 		Cursor row = new DatabaseHandler(app).query("select title, type, app_url, large_icon, showed from notifications");
-		assertEquals(1, row.getCount());
+		assertEquals(2, row.getCount());
 		row.moveToFirst();
 		assertEquals("Title 2|2|com.example.app|sample.png|0", row.getString(0) + "|" + row.getInt(1) + "|" + row.getString(2) + "|" + row.getString(3) + "|" + row.getInt(4));
 		row.close();
@@ -107,7 +111,7 @@ public class GcmIntentServiceTest {
 
 	@Test
 	public void rateMessageOffersTheAppsMarketPage() throws Exception {
-		AppDriver.deliver(message("3", "", "none"));
+		AppDriver.deliver(message("3", "", null));
 		Notification.Action rate = AppDriver.posted().actions[0];
 		assertEquals("Rate Us", rate.title);
 		assertEquals("market://details?id=com.melveza.urdushayari", tap(rate.actionIntent).getDataString());
