@@ -11,7 +11,7 @@ public class Config {
 	private SharedPreferences pref;
 
 	public Config(Context context) {
-		pref = context.getSharedPreferences("urdushayari", 0);
+		pref = context.getSharedPreferences("urdushayari", Context.MODE_PRIVATE);
 	}
 
 	/**

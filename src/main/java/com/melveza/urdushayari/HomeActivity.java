@@ -97,7 +97,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 
 		AQUtility.setCacheDir(cacheDir);
 
-		pref = getApplicationContext().getSharedPreferences("urdushayari", 0);
+		pref = getApplicationContext().getSharedPreferences("urdushayari", Context.MODE_PRIVATE);
 		
 		// getting intent data
 		Intent i = getIntent();
@@ -250,7 +250,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 						+ " order by serverId ASC";
 
 			} else {
-				q = "select * from records order by serverId ASC limit " + startIndex + ",1500";
+				q = "select * from records order by serverId ASC limit " + startIndex + "," + pagelimit;
 			}
 			
 			cursor = dbHelper.query(q);

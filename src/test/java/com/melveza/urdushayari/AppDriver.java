@@ -31,7 +31,7 @@ class AppDriver {
 	 */
 	static PublisherServer serve(int port) throws Exception {
 		PublisherServer server = new PublisherServer(port, new File("stubs/publisher/records.json"), new File("stubs/publisher/img"));
-		RuntimeEnvironment.getApplication().getSharedPreferences("urdushayari", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("urdushayari", Context.MODE_PRIVATE).edit()
 				.putString("apiurl", server.url()).putString("imageurl", server.url()).commit();
 		return server;
 	}
