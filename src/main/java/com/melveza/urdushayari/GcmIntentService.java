@@ -141,7 +141,7 @@ public class GcmIntentService extends IntentService {
 	/**
 	 * Build actions and other for annotation
 	 */
-	private void sendNotification(final Bundle extras, final Bitmap rawBitmap)
+	private void sendNotification(final Bundle extras, final Bitmap bitmap)
 			throws JSONException {
 		
 		Log.e(TAG, "Xtrs:" + extras.toString());
@@ -153,7 +153,6 @@ public class GcmIntentService extends IntentService {
 		// "type" must be a numeric string. A missing or non-numeric value throws an unchecked
 		// exception that the JSONException handlers do not catch.
 		int notificationType = Integer.valueOf(extras.getString("type").toString());
-		Bitmap bitmap = rawBitmap;
 		
 		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -219,7 +218,7 @@ public class GcmIntentService extends IntentService {
 
 			// For type 2, app_url is a package name. For type 5 it is a JSON object string.
 			Uri newAppuri = Uri.parse("market://details?id=" + appurl);
-			Intent AppLinkToMarket = new Intent("android.intent.action.VIEW",
+			Intent AppLinkToMarket = new Intent(Intent.ACTION_VIEW,
 					newAppuri);
 			PendingIntent newAppIntent = PendingIntent.getActivity(this, 0,
 					AppLinkToMarket, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -232,7 +231,7 @@ public class GcmIntentService extends IntentService {
 			// Rate your appliation
 			Uri uri = Uri.parse("market://details?id="
 					+ getApplication().getPackageName());
-			Intent myAppLinkToMarket = new Intent("android.intent.action.VIEW",
+			Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW,
 					uri);
 			PendingIntent ratingIntent = PendingIntent.getActivity(this, 0,
 					myAppLinkToMarket, PendingIntent.FLAG_UPDATE_CURRENT);
