@@ -287,7 +287,7 @@ public class GcmIntentService extends IntentService {
 				e.printStackTrace();
 			}
 
-			Intent vidIntent;
+			Intent recordIntent;
 			// In the foreground, a tap opens the detail screen directly. Otherwise it goes through
 			// SplashActivity with the same extras.
 			if (isAppInForeground(this)) {
@@ -295,24 +295,24 @@ public class GcmIntentService extends IntentService {
 				// matches() with plain digits succeeds only on the whole string, so only a
 				// category exactly "321" or "1122" opens BlogDetailActivity.
 				if (CategoryID.matches("321") || CategoryID.matches("1122")) {
-					vidIntent = new Intent(this, BlogDetailActivity.class);
-					vidIntent.putExtra("itemID", itemID);
-					vidIntent.putExtra("category", CategoryID);
+					recordIntent = new Intent(this, BlogDetailActivity.class);
+					recordIntent.putExtra("itemID", itemID);
+					recordIntent.putExtra("category", CategoryID);
 				} else {
-					vidIntent = new Intent(this, kalmadetail.class);
-					vidIntent.putExtra("itemID", itemID);
-					vidIntent.putExtra("category", CategoryID);
+					recordIntent = new Intent(this, kalmadetail.class);
+					recordIntent.putExtra("itemID", itemID);
+					recordIntent.putExtra("category", CategoryID);
 				}
 			} else {
-				vidIntent = new Intent(this, SplashActivity.class);
-				vidIntent.putExtra("itemID", itemID);
-				vidIntent.putExtra("category", CategoryID);
+				recordIntent = new Intent(this, SplashActivity.class);
+				recordIntent.putExtra("itemID", itemID);
+				recordIntent.putExtra("category", CategoryID);
 			}
 
 			// FLAG_CANCEL_CURRENT drops the earlier PendingIntent with request code 0, so the tap
 			// carries this message's itemID and category.
-			PendingIntent videoIntent = PendingIntent.getActivity(this, 0,
-					vidIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent recordContentIntent = PendingIntent.getActivity(this, 0,
+					recordIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			// Without a downloaded bitmap, the text style is used instead of a picture.
 			if (bitmap == null) {
@@ -322,7 +322,7 @@ public class GcmIntentService extends IntentService {
 				.setSummaryText(extras.getString("text")));	
 			}
 			
-			mBuilder.setContentIntent(videoIntent);
+			mBuilder.setContentIntent(recordContentIntent);
 			
 			break;
 			
