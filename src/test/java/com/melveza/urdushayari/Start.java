@@ -81,14 +81,10 @@ public class Start {
 		}
 		Set<String> rows = rows();
 		AppDriver.deliver(extras);
-		Notification posted;
-		try {
-			posted = AppDriver.posted();
-		} catch (AssertionError none) {
-			posted = null;
+		Notification posted = shadowOf(AppDriver.notifications()).getNotification(GcmIntentService.NOTIFICATION_ID);
+		if (posted == null) {
 			System.out.println("No notification posted");
-		}
-		if (posted != null) {
+		} else {
 			System.out.println("Notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
 					+ posted.extras.getCharSequence(Notification.EXTRA_TEXT) + " | " + posted.extras.getString(Notification.EXTRA_TEMPLATE));
 			Bitmap picture = posted.extras.getParcelable(Notification.EXTRA_PICTURE);
